@@ -1,0 +1,12 @@
+package com.altatix.unittests
+
+/**
+ * Data-class value: equality and copy() cover all five fields, including evidence and reason.
+ */
+public data class TestHealthFinding(
+  val kind: String,
+  val file: String,
+  val line: Int,
+  val evidence: String,
+  val reason: String,
+)
