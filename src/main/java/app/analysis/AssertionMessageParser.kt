@@ -28,7 +28,7 @@ object AssertionMessageParser {
 
     /**
      * The first matching pattern wins, so list order is precedence. The `AssertionError: … != …`
-     * entry has no multiline flag, so it matches only when the whole text is that single line.
+     * entry is multiline like the others, so it matches that line wherever it stands in the text.
      */
     private val assertionPatterns = listOf(
         AssertionPattern(Regex("expected:\\s*<(.*?)>\\s*but was:\\s*<(.*?)>", RegexOption.DOT_MATCHES_ALL)),
@@ -48,7 +48,7 @@ object AssertionMessageParser {
             swapped = true,
         ),
         // "AssertionError: <a> != <e>" — swapped so `!=` maps to but-was.
-        AssertionPattern(Regex("^AssertionError:\\s*(.+?)\\s*!=\\s*(.+?)\\s*$"), swapped = true),
+        AssertionPattern(Regex("(?m)^AssertionError:\\s*(.+?)\\s*!=\\s*(.+?)\\s*$"), swapped = true),
         // pytest: "E       assert 3 == 4" (E gutter) / bare "        assert 3 == 4" (no E).
         // Captures the operands on either side of `==`.
         AssertionPattern(

@@ -46,7 +46,7 @@ class TestHealthAnalyzer {
             // Continuing here also skips the node's children, so the whole missing subtree is
             // never visited.
             if (node.isMissing) continue
-            val line = node.line
+            val line = node.startLine
             val source = lines.getOrNull(line - 1)?.trim().orEmpty()
             // Only the first matching branch applies, so a node flagged as a constant assertion is
             // never also checked for a sleep.
@@ -67,7 +67,7 @@ class TestHealthAnalyzer {
             return arguments.isNotEmpty() && isTrue(arguments.first(), parsed)
         }
         if (node.type == "macro_invocation") {
-            val macro = parsed.text(node).trimStart().substringBefore('!').trim()
+            val macro = parsed.textOf(node).trimStart().substringBefore('!').trim()
             if (macro == "assert" || macro == "debug_assert") {
                 val arguments = node.children.firstOrNull { it.type == "token_tree" }?.children
                     ?.filter { !it.isMissing && it.type !in PUNCTUATION }.orEmpty()
@@ -106,7 +106,7 @@ class TestHealthAnalyzer {
 
     private fun isTrue(node: SyntaxNode, parsed: ParsedSource): Boolean {
         val unwrapped = unwrapParenthesized(node)
-        val text = parsed.text(unwrapped).trim()
+        val text = parsed.textOf(unwrapped).trim()
         // Both the text and the node type must match, so an identifier or string reading "true" is
         // not enough.
         return (text == "true" || text == "True") && unwrapped.type in BOOLEAN_KINDS
@@ -123,7 +123,7 @@ class TestHealthAnalyzer {
     }
 
     private fun getArguments(node: SyntaxNode): List<SyntaxNode> {
-        val args = node.child("arguments")
+        val args = node.field("arguments")
             ?: node.children.firstOrNull { it.type in ARGUMENT_LIST_KINDS }
             ?: node.children.firstOrNull { it.type == "call_suffix" }?.children?.firstOrNull { it.type in ARGUMENT_LIST_KINDS }
             ?: return emptyList()
@@ -131,22 +131,22 @@ class TestHealthAnalyzer {
     }
 
     private fun getCalleeName(node: SyntaxNode, parsed: ParsedSource): String? {
-        val callee = node.child("function") ?: node.child("name") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
-        return findFirstIdentifier(callee)?.let(parsed::text)?.trim()?.ifEmpty { null }
+        val callee = node.field("function") ?: node.field("name") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
+        return findFirstIdentifier(callee)?.let(parsed::textOf)?.trim()?.ifEmpty { null }
     }
 
     private fun getReceiverName(node: SyntaxNode, parsed: ParsedSource): String? {
-        val callee = node.child("function") ?: node.child("object") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
+        val callee = node.field("function") ?: node.field("object") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
         // A bare identifier callee has no receiver.
         if (callee.type in IDENTIFIER_KINDS) return null
         val identifiers = identifiersOf(callee)
         // Takes the second-to-last identifier. For `Thread.sleep` that is "Thread", and for
         // `a.b.sleep` it is "b".
-        return if (identifiers.size >= 2) parsed.text(identifiers[identifiers.size - 2]).trim().ifEmpty { null } else null
+        return if (identifiers.size >= 2) parsed.textOf(identifiers[identifiers.size - 2]).trim().ifEmpty { null } else null
     }
 
     private fun findInnerCall(node: SyntaxNode): SyntaxNode? {
-        val callee = node.child("function") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
+        val callee = node.field("function") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
         // Only a direct child of the callee is taken as the inner call.
         return callee.children.firstOrNull { it.type in CALL_KINDS }
     }

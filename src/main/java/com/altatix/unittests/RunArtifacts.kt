@@ -11,7 +11,7 @@ internal class RunArtifacts(
     private val workDir: Path,
     private val outputDir: Path,
 ) {
-    companion object
+    companion object {}
 
     /**
      * Stamps are taken at construction. A name that does not resolve here stamps null, so any

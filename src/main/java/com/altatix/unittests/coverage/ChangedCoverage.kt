@@ -56,8 +56,8 @@ data class ChangedCoverage(
                     // Files whose changes touch no measured code are left out of every list.
                     if (lines.isEmpty() && branches.isEmpty() && blocks.isEmpty()) return@forEach
                     measured += coverage.copy(
-                        hits = lines, branchHits = branches.values.takeUnless { it.isEmpty() }?.sumOf(BranchCount::hit),
-                        branchTotal = branches.values.takeUnless { it.isEmpty() }?.sumOf(BranchCount::total),
+                        hits = lines, branchesHit = branches.values.takeUnless { it.isEmpty() }?.sumOf(BranchCount::hit),
+                        branchesTotal = branches.values.takeUnless { it.isEmpty() }?.sumOf(BranchCount::total),
                         blocks = blocks, branches = branches,
                     )
                 }
