@@ -4,8 +4,6 @@ import com.altatix.sourceparser.Language
 import com.altatix.unittests.TestHealthFinding
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
-import java.util.HexFormat
 
 class TestHealthAnalyzer {
     fun analyzeFiles(root: Path, names: List<String>): List<TestHealthFinding> {
@@ -21,7 +19,7 @@ class TestHealthAnalyzer {
             // binary.
             if (bytes.isEmpty() || bytes.contains(0)) continue
 
-            val digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))
+            val digest = SourceHasher.hash(bytes)
             seenContents.putIfAbsent(digest, name)?.let { existing ->
                 findings.add(TestHealthFinding("Possible duplicate", name, 1, existing, "These files have identical content. Compare discovery, fixtures and runtime targets before suggesting removal."))
             }
