@@ -134,7 +134,9 @@ class TestHealthAnalyzer {
     }
 
     private fun getReceiverName(node: SyntaxNode, parsed: ParsedSource): String? {
-        val callee = node.field("function") ?: node.field("object") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
+        // Java names the receiver itself as `object`, so its last identifier is the receiver.
+        node.field("object")?.let { return identifiersOf(it).lastOrNull()?.let(parsed::textOf)?.trim()?.ifEmpty { null } }
+        val callee = node.field("function") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
         // A bare identifier callee has no receiver.
         if (callee.type in IDENTIFIER_KINDS) return null
         val identifiers = identifiersOf(callee)
