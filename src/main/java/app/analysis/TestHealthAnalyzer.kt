@@ -130,7 +130,7 @@ class TestHealthAnalyzer {
 
     private fun getCalleeName(node: SyntaxNode, parsed: ParsedSource): String? {
         val callee = node.field("function") ?: node.field("name") ?: node.children.firstOrNull { it.type !in ARGUMENT_LIST_KINDS && it.type != "call_suffix" } ?: return null
-        return findFirstIdentifier(callee)?.let(parsed::textOf)?.trim()?.ifEmpty { null }
+        return findLastIdentifier(callee)?.let(parsed::textOf)?.trim()?.ifEmpty { null }
     }
 
     private fun getReceiverName(node: SyntaxNode, parsed: ParsedSource): String? {
@@ -152,9 +152,9 @@ class TestHealthAnalyzer {
     }
 
     // Children are searched from the last one backwards.
-    private fun findFirstIdentifier(node: SyntaxNode): SyntaxNode? {
+    private fun findLastIdentifier(node: SyntaxNode): SyntaxNode? {
         if (node.type in IDENTIFIER_KINDS) return node
-        for (index in node.children.indices.reversed()) findFirstIdentifier(node.children[index])?.let { return it }
+        for (index in node.children.indices.reversed()) findLastIdentifier(node.children[index])?.let { return it }
         return null
     }
 
