@@ -11,8 +11,6 @@ internal class RunArtifacts(
     private val workDir: Path,
     private val outputDir: Path,
 ) {
-    companion object {}
-
     /**
      * Stamps are taken at construction. A name that does not resolve here stamps null, so any
      * later file counts as fresh.
@@ -34,8 +32,7 @@ internal class RunArtifacts(
             }
             return null
         }
-        // 67108864 is 64 × 1024 × 1024, matching the message.
-        if (current.size > 67108864L) {
+        if (current.size > 64L * 1024 * 1024) {
             problems += "Report exceeds the 64 MiB import limit: $reportPath"
             return null
         }
