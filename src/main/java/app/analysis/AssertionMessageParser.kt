@@ -73,10 +73,8 @@ object AssertionMessageParser {
      */
     fun parseAssertion(text: String?): Pair<String, String>? {
         if (text == null) return null
-        /**
-         * Color codes are removed first so they neither end up inside captured values nor break
-         * the line anchors.
-         */
+        // Color codes are removed first so they neither end up inside captured values nor break
+        // the line anchors.
         val clean = stripAnsi(text)
         for (entry in assertionPatterns) {
             // find searches the whole text, so lines before or after the assertion do not prevent
