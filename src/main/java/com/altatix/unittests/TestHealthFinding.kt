@@ -3,7 +3,7 @@ package com.altatix.unittests
 /**
  * Data-class value: equality and copy() cover all five fields, including evidence and reason.
  */
-public data class TestHealthFinding(
+data class TestHealthFinding(
   val kind: String,
   val file: String,
   val line: Int,

@@ -3,7 +3,7 @@ package com.altatix.unittests
 /**
  * Scope falls back to "test" when omitted; args keep the caller's order.
  */
-public data class TestLaunch(
+data class TestLaunch(
   val name: String,
   val source: TestSource,
   val args: List<String>,

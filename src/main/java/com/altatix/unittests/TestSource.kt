@@ -3,4 +3,4 @@ package com.altatix.unittests
 /**
  * Equality compares file, version, first and last, so any differing field differs.
  */
-public data class TestSource(val file: String, val version: String, val first: Int, val last: Int)
+data class TestSource(val file: String, val version: String, val first: Int, val last: Int)

@@ -7,7 +7,7 @@ import com.altatix.unittests.report.TestCase
  * Defaults describe an unfinished attempt: "running", no ended or exit. Cases starts null, not
  * empty like coverage, tail or selected.
  */
-public data class UnitTestAttempt(
+data class UnitTestAttempt(
   val id: String,
   val root: String,
   val profile: UnitTestProfile,
